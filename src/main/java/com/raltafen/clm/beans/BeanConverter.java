@@ -417,7 +417,7 @@ public class BeanConverter {
 			if (clazz.getSuperclass() != null) {
 				return findField(clazz.getSuperclass(), fieldName);
 			}
-			throw new NoSuchFieldException("fieldName");
+			throw new NoSuchFieldException(fieldName);
 		}
 	}
 

@@ -1,10 +1,10 @@
 package com.raltafen.clm.beans;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A named metadata node. Children stand for collection elements and carry keys relative to
@@ -44,21 +44,21 @@ public class TreeNode implements Metadatable {
 	}
 
 	/**
-	 * The index counter runs across all children, not per name. For example, children lines,
-	 * lines, notes give lines[0], lines[1], notes[2].
+	 * The index counter runs per child name. For example, children lines, lines, notes give
+	 * lines[0], lines[1], notes[0].
 	 */
 	public Map<String, String> toMap(){
 		TreeMap<String, String> res = new TreeMap<>(this.getMetadata());
-		AtomicInteger i = new AtomicInteger();
-		this.getChildrens().forEach(e -> e.putMetadata(res, String.format("%s[%d]", e.getName(), i.getAndIncrement())));
+		Map<String, Integer> i = new HashMap<>();
+		this.getChildrens().forEach(e -> e.putMetadata(res, String.format("%s[%d]", e.getName(), i.merge(e.getName(), 1, Integer::sum) - 1)));
 		return res;
 	}
 
 	public void putMetadata(Map<String, String> res, String path) {
-		// Path "lines[0]" with key "amount" gives "lines[0].amount".
-		this.getMetadata().entrySet().forEach(e -> res.put(path.concat(".").concat(e.getKey()), e.getValue()));
-		AtomicInteger i = new AtomicInteger();
-		this.getChildrens().forEach(e -> e.putMetadata(res, path.concat(".").concat(String.format("%s[%d]", e.getName(), i.getAndIncrement()))));
+		// Path "lines[0]" with key "amount" gives "lines[0].amount"; an empty key gives the path alone.
+		this.getMetadata().entrySet().forEach(e -> res.put(e.getKey().isEmpty() ? path : path.concat(".").concat(e.getKey()), e.getValue()));
+		Map<String, Integer> i = new HashMap<>();
+		this.getChildrens().forEach(e -> e.putMetadata(res, path.concat(".").concat(String.format("%s[%d]", e.getName(), i.merge(e.getName(), 1, Integer::sum) - 1))));
 	}
 
 	@Override
