@@ -24,9 +24,11 @@ import org.springframework.beans.NotReadablePropertyException;
 import org.springframework.beans.NotWritablePropertyException;
 import org.springframework.beans.NullValueInNestedPathException;
 import org.springframework.beans.PropertyAccessorUtils;
+import org.springframework.beans.TypeMismatchException;
 import org.springframework.beans.propertyeditors.ByteArrayPropertyEditor;
 import org.springframework.beans.propertyeditors.CustomBooleanEditor;
 import org.springframework.beans.propertyeditors.CustomNumberEditor;
+import org.springframework.core.CollectionFactory;
 import org.springframework.core.GenericTypeResolver;
 import org.springframework.util.StringUtils;
 
@@ -133,6 +135,7 @@ public class BeanConverter {
 		Object currentObjectTmp = currentObject;
 		String currentPathTmp = currentPath;
 		TreeNode currentNodeTmp = currentNode;
+		int currentLevelTmp = currentLevel;
 		beanWrapperImpl.setWrappedInstance(currentObject);
 		// A registered editor for the runtime type makes the value a leaf. Other enums are walked
 		// as beans unless registerEnum was called.
@@ -220,6 +223,7 @@ public class BeanConverter {
 				currentObject=currentObjectTmp;
 				this.currentPath = currentPathTmp;
 				currentNode = currentNodeTmp;
+				currentLevel = currentLevelTmp;
 				beanWrapperImpl.setWrappedInstance(currentObject);
 			}
 
@@ -253,7 +257,7 @@ public class BeanConverter {
 					// wrapped again.
 					beanWrapperImpl.setWrappedInstance(o);
 					beanWrapperImpl.setPropertyValue(entryKey, entry.getValue());
-				}catch(NotWritablePropertyException nwp) {
+				}catch(NotWritablePropertyException | TypeMismatchException nwp) {
 					handleException(new BeanConverterException("DMP1_BEAN_000", nwp, o.getClass().getName(), entry.getKey()));
 				}catch(BeanConverterException e) {
 					handleException(e);
@@ -315,6 +319,10 @@ public class BeanConverter {
 		prop = prop.split("\\[")[0];
 		PropertyDescriptor pd = beanWrapperImpl.getPropertyDescriptor(prop);
 		if (Collection.class.isAssignableFrom(pd.getPropertyType())) {
+			// A null collection is replaced by an empty one of the property's type.
+			if (beanWrapperImpl.getPropertyValue(prop) == null) {
+				beanWrapperImpl.setPropertyValue(prop, CollectionFactory.createCollection(pd.getPropertyType(), 0));
+			}
 			growCollectionIfNecessary((Collection) beanWrapperImpl.getPropertyValue(prop),
 					Integer.parseInt(index), prop, pd, 0);
 		}

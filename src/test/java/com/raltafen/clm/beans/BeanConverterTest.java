@@ -125,9 +125,10 @@ class BeanConverterTest {
 	void putMetadataCreatesBeansElementsAndImplementations() {
 		converter.getImplMap().put(Contact.class, Email.class);
 		Customer c = new Customer();
-		converter.putMetadata(c, map("address.city", "Oslo", "lines[1].qty", "5", "tags[1]", "z", "contact.email", "a@b", "active", "false"));
+		c.setNotes(null);
+		converter.putMetadata(c, map("address.city", "Oslo", "lines[1].qty", "5", "notes[0].qty", "4", "tags[1]", "z", "contact.email", "a@b", "active", "false"));
 		assertEquals(map("active", "false", "address.city", "Oslo", "contact.email", "a@b", "lines[1].qty", "5",
-				"tags[0]", "", "tags[1]", "z"), converter.getMetadata(c));
+				"notes[0].qty", "4", "tags[0]", "", "tags[1]", "z"), converter.getMetadata(c));
 	}
 
 	@Test
@@ -139,7 +140,7 @@ class BeanConverterTest {
 
 	@Test
 	void failedKeysFollowThePolicy() {
-		Map<String, String> m = map("nope", "1", "name", "Bob");
+		Map<String, String> m = map("id", "abc", "nope", "1", "name", "Bob");
 		assertThrows(BeanConverterException.class, () -> converter.putMetadata(new Customer(), m));
 		assertThrows(BeanConverterException.class, () -> converter.putMetadata(new Customer(), map("contact.email", "a@b")));
 		for (BeanConverter.Policy policy : List.of(BeanConverter.Policy.WARN, BeanConverter.Policy.COOL)) {
