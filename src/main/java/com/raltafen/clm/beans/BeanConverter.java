@@ -154,7 +154,7 @@ public class BeanConverter {
 					return;
 				}
 			}
-			for (java.beans.PropertyDescriptor descriptor : beanWrapperImpl.getPropertyDescriptors()) {
+			for (PropertyDescriptor descriptor : beanWrapperImpl.getPropertyDescriptors()) {
 				if(!ignoreProperties.contains(descriptor.getName())) {
 					if (isMultipleProperty(descriptor)) {
 						boolean stop = false;
@@ -188,7 +188,7 @@ public class BeanConverter {
 									}
 								}
 								i++;
-							} catch (BeansException needed) {
+							} catch (BeansException e) {
 								stop = true;
 							}
 						}
@@ -231,7 +231,7 @@ public class BeanConverter {
 	}
 
 	@SuppressWarnings("rawtypes")
-	private boolean isMultipleProperty(java.beans.PropertyDescriptor descriptor) {
+	private boolean isMultipleProperty(PropertyDescriptor descriptor) {
 		// A registered editor wins over indexing, so byte[] is stored as one text value.
 		return beanWrapperImpl.findCustomEditor(descriptor.getPropertyType(), null) == null
 		&& (descriptor.getPropertyType().isArray()
@@ -243,14 +243,14 @@ public class BeanConverter {
 	 * longer than the prefix are skipped.
 	 */
 	public void putMetadata(Object o, Map<String, String> metadata) {
-		Map<String, String> metadataOObject = getMetadata(o);
-		for(java.util.Map.Entry<String, String> entry : metadata.entrySet()) {
+		Map<String, String> objectMetadata = getMetadata(o);
+		for(Map.Entry<String, String> entry : metadata.entrySet()) {
 			if(entry.getKey().length() > getPrefix().length()) {
 				try {
 					String entryKey = entry.getKey().substring(getPrefix().length());
 					// A key absent from the current metadata may run through null objects or
 					// indexes that do not exist yet, so those are created first.
-					if(!metadataOObject.containsKey(entryKey)) {
+					if(!objectMetadata.containsKey(entryKey)) {
 						populateNullProperties(o, entryKey);
 					}
 					// populateNullProperties leaves the wrapper on a nested object, so the root is
@@ -284,7 +284,7 @@ public class BeanConverter {
 				if(prop.contains("[")) {
 					growIfNecessary(prop);
 					Object value = beanWrapperImpl.getPropertyValue(prop);
-					populateNullProperties(value, entryKey.substring(pos + 1, entryKey.length()));
+					populateNullProperties(value, entryKey.substring(pos + 1));
 				}else {
 					Object value = beanWrapperImpl.getPropertyValue(prop);
 					if (value == null) {
@@ -474,8 +474,7 @@ public class BeanConverter {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void setAsText(String s) throws IllegalArgumentException {
-			Enum e = Enum.valueOf(targetType, s);
-			setValue(e);
+			setValue(Enum.valueOf(targetType, s));
 		}
 
 		@Override
