@@ -49,16 +49,16 @@ public class TreeNode implements Metadatable {
 	 */
 	public Map<String, String> toMap(){
 		TreeMap<String, String> res = new TreeMap<>(this.getMetadata());
-		Map<String, Integer> i = new HashMap<>();
-		this.getChildrens().forEach(e -> e.putMetadata(res, String.format("%s[%d]", e.getName(), i.merge(e.getName(), 1, Integer::sum) - 1)));
+		Map<String, Integer> counters = new HashMap<>();
+		this.getChildrens().forEach(e -> e.putMetadata(res, String.format("%s[%d]", e.getName(), counters.merge(e.getName(), 1, Integer::sum) - 1)));
 		return res;
 	}
 
 	public void putMetadata(Map<String, String> res, String path) {
 		// Path "lines[0]" with key "amount" gives "lines[0].amount"; an empty key gives the path alone.
 		this.getMetadata().entrySet().forEach(e -> res.put(e.getKey().isEmpty() ? path : path.concat(".").concat(e.getKey()), e.getValue()));
-		Map<String, Integer> i = new HashMap<>();
-		this.getChildrens().forEach(e -> e.putMetadata(res, path.concat(".").concat(String.format("%s[%d]", e.getName(), i.merge(e.getName(), 1, Integer::sum) - 1))));
+		Map<String, Integer> counters = new HashMap<>();
+		this.getChildrens().forEach(e -> e.putMetadata(res, path.concat(".").concat(String.format("%s[%d]", e.getName(), counters.merge(e.getName(), 1, Integer::sum) - 1))));
 	}
 
 	@Override
